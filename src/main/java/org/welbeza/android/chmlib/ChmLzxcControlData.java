@@ -38,10 +38,11 @@ class ChmLzxcControlData
 			windowsPerReset = cc.getUInt();
 			unknown_18 = cc.getUInt();
 			
-			// In version 2 the window size is given in units of 32768 bytes
+			// In version 2 the reset interval and the window size are given in units of 32768 bytes
 			if(version == ControlDataVersion.V2)
 			{
 				// For example, a stored value of 2 becomes 65536 bytes.
+				resetInterval *= 32768L;
 				windowSize *= 32768L;
 			}
 		}

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.welbeza.android.chm.iconifiedlist.IconifiedText;
+import org.welbeza.android.chmlib.JChmReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChmFileViewerTest {
@@ -170,7 +171,7 @@ public class ChmFileViewerTest {
 		assertTrue(other.isFinishing());
 		shadowOf(shelf).receiveResult(other.getIntent(), shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
 		ChmFileViewer reopened = Books.startViewer(shelf);
-		assertEquals(bookmarked, org.welbeza.android.chmlib.JChmReader.getInstance().getFilePath());
+		assertEquals(bookmarked, JChmReader.getInstance().getFilePath());
 		assertEquals(PREFIX + "/ch1.htm", page(reopened));
 	}
 

@@ -110,7 +110,7 @@ public class BookmarkListAdapter extends BaseAdapter {
 			if (text.getText().equals(JChmReader.getInstance().getFilePath())
 					&& text.getLastUrl().equals(url)) {
 				Toast t = Toast.makeText(mContext, mContext.getText(R.string.bookmark_already_exist)
-						+ " : " + text.getMTitle(), 3000);
+						+ " : " + text.getMTitle(), Toast.LENGTH_LONG);
 				t.show();
 				return;
 			}
@@ -187,9 +187,10 @@ public class BookmarkListAdapter extends BaseAdapter {
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Removal is persisted at once. notifyDataSetChanged rebuilds the rows, so the
-				// remaining rows get new positions.
+				// Removal is persisted at once. notifyDataSetChanged rebuilds the rows unchecked, so
+				// the remaining rows get new positions and no row stays selected.
 				bookmarks.remove(position);
+				lastSelectedCheckBox = null;
 				save();
 				notifyDataSetChanged();
 			}

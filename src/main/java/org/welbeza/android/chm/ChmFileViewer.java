@@ -221,13 +221,15 @@ public class ChmFileViewer extends Activity {
 		public void onClick(View v) {
 		    EditText et = (EditText) view.findViewById(R.id.BookmarkDescriptionEditText);
 		    String lastUrl = wv.getUrl();
-		    try {
-			lastUrl = URLDecoder.decode(wv.getUrl(), "UTF-8");
-		    } catch (java.io.UnsupportedEncodingException e) {
-			// do nothing
+		    if (lastUrl != null) {
+			try {
+			    lastUrl = URLDecoder.decode(lastUrl, "UTF-8");
+			} catch (java.io.UnsupportedEncodingException e) {
+			    // do nothing
+			}
 		    }
 		    // Same "x:y:url" layout as the Back result, so bookmarks and the last position share
-		    // one parser.
+		    // one parser. As there, a null URL is stored as the text "null".
 		    lastUrl = wv.getScrollX() + ":" + wv.getScrollY() + ":" + lastUrl;
 		    bmAdapter.addBookMark(lastUrl, et.getText().toString());
 		}
@@ -280,7 +282,7 @@ public class ChmFileViewer extends Activity {
 	    wv.reload();
 	    return true;
 	case R.id.western_win:
-	    JChmReader.getInstance().setEncoding("Cp1250");
+	    JChmReader.getInstance().setEncoding("Cp1252");
 	    wv.reload();
 	    return true;
 	case R.id.schinese:

@@ -240,7 +240,7 @@ public class FileBrowser extends Activity {
 	}
 	
 	private void browseTo(final File aDirectory) {
-		if (this.displayMode == DISPLAYMODE.RELATIVE)
+		if (this.displayMode == DISPLAYMODE.RELATIVE && aDirectory.isDirectory())
 			this.setTitle(this.getString(R.string.app_name) + " :: " + aDirectory.getAbsolutePath());
 		
 		if (aDirectory.isDirectory()) {
@@ -259,8 +259,10 @@ public class FileBrowser extends Activity {
 			}
 			fill(files.toArray(new File[0]));
 		} else if (aDirectory.getName().endsWith("ChmReader")) {
+			// Reached while the folder does not exist yet; it then lists only the fixed entries.
 			currentDirectory = new File(getFilesDir() + "/ChmReader");
-			fill(currentDirectory.listFiles());
+			File[] appFiles = currentDirectory.listFiles();
+			fill(appFiles != null ? appFiles : new File[0]);
 			this.setTitle(currentDirectory.getAbsolutePath() + " :: " + this.getString(R.string.app_name));
 		} else {
 			// The extension check ignores case here. The name field is prefilled with the file
@@ -320,7 +322,7 @@ public class FileBrowser extends Activity {
 				String fileName = currentFile.getName();
 				// With the filter on, non-chm files are skipped, but directories are always
 				// listed.
-				if (this.showChmFileOnly == true && fileName.trim().endsWith(".chm") == false)
+				if (this.showChmFileOnly == true && fileName.trim().toLowerCase().endsWith(".chm") == false)
 					continue;
 				
 				// Determine the icon based on file type.

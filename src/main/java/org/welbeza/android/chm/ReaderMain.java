@@ -133,8 +133,6 @@ public class ReaderMain extends Activity {
     private void openBookMark(final String filePath, final String lastUrl,
 	    final String bookNameInShelf, final String bookEncoding) {
 	final String selectedFileString = filePath;
-	int pos = selectedFileString.lastIndexOf('/');
-	final String fileName = selectedFileString.substring(pos + 1);
 
 	loadingDialog.show();
 	setProgressBarIndeterminateVisibility(true);
@@ -145,9 +143,8 @@ public class ReaderMain extends Activity {
 		public void run() {
 
 		    // A book is parsed only when the reader does not already hold it. The lookup key is
-		    // the name after the last '/', not the full path, so reopening the current book keeps
-		    // its parsed state.
-		    if (!JChmReader.getInstance().isReading(fileName)) {
+		    // the full path, so reopening the current book keeps its parsed state.
+		    if (!JChmReader.getInstance().isReading(selectedFileString)) {
 			Message msg = new Message();
 			msg.obj = "loading chm file";
 			msg.what = 0;
@@ -159,7 +156,7 @@ public class ReaderMain extends Activity {
 			startingMsg.what = 0;
 			mHandler.sendMessage(startingMsg);
 
-			JChmReader.getInstance().setChmManager(fileName, cm,
+			JChmReader.getInstance().setChmManager(selectedFileString, cm,
 				32609);
 			Message enumeratingMsg = new Message();
 			enumeratingMsg.obj = "enumerating all pages";
@@ -386,9 +383,8 @@ public class ReaderMain extends Activity {
 
     private void onListItemClick(final int position) {
 	final String selectedFileString = chmFiles.get(position).getText();
-
-	int pos = selectedFileString.lastIndexOf('/');
-	final String fileName = selectedFileString.substring(pos + 1);
+	// The loading thread keeps to this entry, as a removal meanwhile shifts the positions.
+	final IconifiedText selectedBook = chmFiles.get(position);
 
 	loadingDialog.show();
 	setProgressBarIndeterminateVisibility(true);
@@ -398,7 +394,7 @@ public class ReaderMain extends Activity {
 		public void run() {
 		    // Same loading sequence as openBookMark. The UI thread never touches the dialog from
 		    // here; every step posts a what=0 message so the handler can update it.
-		    if (!JChmReader.getInstance().isReading(fileName)) {
+		    if (!JChmReader.getInstance().isReading(selectedFileString)) {
 			Message msg = new Message();
 			msg.obj = "loading chm file";
 			msg.what = 0;
@@ -410,7 +406,7 @@ public class ReaderMain extends Activity {
 			startingMsg.what = 0;
 			mHandler.sendMessage(startingMsg);
 
-			JChmReader.getInstance().setChmManager(fileName, cm,
+			JChmReader.getInstance().setChmManager(selectedFileString, cm,
 				32609);
 			Message enumeratingMsg = new Message();
 			enumeratingMsg.obj = "enumerating all pages";
@@ -444,17 +440,17 @@ public class ReaderMain extends Activity {
 		    // Runs whether or not the book was parsed above. Last URL, shelf name and encoding are
 		    // always pushed into the reader before the viewer starts.
 		    JChmReader.getInstance().setLastUrl(
-			    chmFiles.get(position).getLastUrl());
+			    selectedBook.getLastUrl());
 		    JChmReader.getInstance().setBookNameInShelf(
-			    chmFiles.get(position).getBookNameInShelf());
+			    selectedBook.getBookNameInShelf());
 		    // An empty encoding means none was chosen, so the reader keeps its current encoding.
-		    if (!chmFiles.get(position).getBookEncoding().equals("")) {
+		    if (!selectedBook.getBookEncoding().equals("")) {
 			JChmReader.getInstance().setEncoding(
-				chmFiles.get(position).getBookEncoding());
+				selectedBook.getBookEncoding());
 		    }
 		    // The title read back from the reader is kept on the shelf entry, but it is only
 		    // written to preferences by a later saveBooks.
-		    chmFiles.get(position).setMTitle(
+		    selectedBook.setMTitle(
 			    JChmReader.getInstance().getBookTitle());
 		    Message msg = new Message();
 		    msg.what = 1;

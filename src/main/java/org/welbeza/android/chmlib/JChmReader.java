@@ -21,7 +21,7 @@ public class JChmReader
 {
 	private static JChmReader instance = new JChmReader();
 
-	private String fileName;
+	private String filePath;
 
 	private ChmManager chmManager;
 
@@ -44,18 +44,18 @@ public class JChmReader
 		return instance;
 	}
 
-	public boolean isReading(String fileName)
+	public boolean isReading(String filePath)
 	{
-		return fileName.equals(this.fileName);
+		return filePath.equals(this.filePath);
 	}
 
 	/**
 	 * Makes cm the open book, drops the previous book's table of contents and starts the reading
 	 * service on the port unless it already runs.
 	 */
-	public synchronized void setChmManager(String fileName, ChmManager cm, int port)
+	public synchronized void setChmManager(String filePath, ChmManager cm, int port)
 	{
-		this.fileName = fileName;
+		this.filePath = filePath;
 		chmManager = cm;
 		setHhcParser(null);
 		if (server == null)

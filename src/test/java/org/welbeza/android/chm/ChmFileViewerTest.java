@@ -156,6 +156,18 @@ public class ChmFileViewerTest {
 	}
 
 	@Test
+	public void bookmarkAddedBeforeAnyPageLoadsKeepsTheViewer() throws Exception {
+		Books.shelve(Books.copy("book.chm").getPath());
+		Books.shelf().edit().putString("BookLastUrl0", "0:0:" + PREFIX + "/ch1.htm").commit();
+		ChmFileViewer viewer = Books.open(Robolectric.setupActivity(ReaderMain.class), 0);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(viewer).clickMenuItem(R.id.bookmark);
+		View dialogView = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		dialogView.findViewById(R.id.AddBookmarkButton).performClick();
+		assertEquals(1, ((ListView) dialogView.findViewById(R.id.BookmarkListView)).getCount());
+	}
+
+	@Test
 	public void bookmarkOfAnotherBookGoesBackToShelfWhichOpensIt() throws Exception {
 		ChmFileViewer first = openBook("book.chm");
 		shadowOf(first).clickMenuItem(R.id.next);

@@ -103,8 +103,11 @@ public class FileBrowserTest {
 	@Test
 	public void rootOffersAppFolder() {
 		browseFrom("/");
-		Robolectric.setupActivity(ReaderMain.class);
 		FileBrowser browser = Robolectric.setupActivity(FileBrowser.class);
+		click(browser, "/ChmReader");
+		assertEquals(List.of(browser.getString(R.string.current_dir), browser.getString(R.string.up_one_level)), entries(browser));
+		Robolectric.setupActivity(ReaderMain.class);
+		browser = Robolectric.setupActivity(FileBrowser.class);
 		click(browser, "/ChmReader");
 		assertEquals("CHM Reader :: " + new File(browser.getFilesDir(), "ChmReader"), browser.getTitle().toString());
 	}

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.welbeza.android.chm.iconifiedlist.IconifiedText;
+import org.welbeza.android.chmlib.JChmReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMainTest {
@@ -93,6 +94,18 @@ public class ReaderMainTest {
 	}
 
 	@Test
+	public void bookOfTheSameNameInAnotherFolderIsReadAfresh() throws Exception {
+		File chm = Books.copy("book.chm"), other = new File(chm.getParentFile(), "other/" + chm.getName());
+		other.getParentFile().mkdirs();
+		Books.copy("notoc.chm").renameTo(other);
+		Books.shelve(chm.getPath(), other.getPath());
+		ReaderMain shelf = Robolectric.setupActivity(ReaderMain.class);
+		Books.open(shelf, 0);
+		Books.open(shelf, 1);
+		assertEquals(other.getPath(), JChmReader.getInstance().getFilePath());
+	}
+
+	@Test
 	public void reopenedBookOffersLastPosition() throws Exception {
 		Books.shelve(Books.copy("book.chm").getPath());
 		Books.shelf().edit().putString("BookLastUrl0", "0:0:http://localhost:32609/ch1.htm").commit();
@@ -114,12 +127,16 @@ public class ReaderMainTest {
 	@Test
 	public void bookmarkDialogOpensCheckedBookmark() throws Exception {
 		File chm = Books.copy("book.chm");
-		Books.app().getSharedPreferences("ReaderMainBookMarkFile", 0).edit().putInt("BookMarkCount", 2)
-				.putString("BookMarkFile0", "/nowhere/gone.chm").putString("BookMarkUrl0", "0:0:x")
-				.putString("BookMarkFile1", chm.getPath())
-				.putString("BookMarkUrl1", "0:0:http://localhost:32609/ch2.htm").commit();
+		Books.app().getSharedPreferences("ReaderMainBookMarkFile", 0).edit().putInt("BookMarkCount", 3)
+				.putString("BookMarkFile0", "/nowhere/deleted.chm").putString("BookMarkUrl0", "0:0:x")
+				.putString("BookMarkFile1", "/nowhere/gone.chm").putString("BookMarkUrl1", "0:0:x")
+				.putString("BookMarkFile2", chm.getPath())
+				.putString("BookMarkUrl2", "0:0:http://localhost:32609/ch2.htm").commit();
 		ReaderMain shelf = Robolectric.setupActivity(ReaderMain.class);
 		shadowOf(shelf).clickMenuItem(R.id.bookmarklist);
+		ListView checked = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		((ViewGroup) Books.row(checked, 0)).getChildAt(0).performClick();
+		((ViewGroup) Books.row(checked, 0)).getChildAt(2).performClick();
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(shelf.getString(R.string.bookmark_null), ShadowToast.getTextOfLatestToast());
 		for (int i = 0; i < 2; i++) {

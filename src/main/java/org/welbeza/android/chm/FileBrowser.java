@@ -240,10 +240,10 @@ public class FileBrowser extends Activity {
 	}
 	
 	private void browseTo(final File aDirectory) {
-		if (this.displayMode == DISPLAYMODE.RELATIVE && aDirectory.isDirectory())
-			this.setTitle(this.getString(R.string.app_name) + " :: " + aDirectory.getAbsolutePath());
-		
 		if (aDirectory.isDirectory()) {
+			if (this.displayMode == DISPLAYMODE.RELATIVE)
+				this.setTitle(this.getString(R.string.app_name) + " :: " + aDirectory.getAbsolutePath());
+			
 			this.currentDirectory = aDirectory;
 			List<File> files = new ArrayList<File>();
 			// The root listing gets an extra entry for the app's private ChmReader folder.

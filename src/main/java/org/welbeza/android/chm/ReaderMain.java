@@ -382,9 +382,9 @@ public class ReaderMain extends Activity {
     }
 
     private void onListItemClick(final int position) {
-	final String selectedFileString = chmFiles.get(position).getText();
 	// The loading thread keeps to this entry, as a removal meanwhile shifts the positions.
 	final IconifiedText selectedBook = chmFiles.get(position);
+	final String selectedFileString = selectedBook.getText();
 
 	loadingDialog.show();
 	setProgressBarIndeterminateVisibility(true);

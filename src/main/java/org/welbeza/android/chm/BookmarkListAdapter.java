@@ -54,8 +54,8 @@ public class BookmarkListAdapter extends BaseAdapter {
 		for (int i = 0; i < bookmarkCount; i++) {
 			String fileURL = settings.getString("BookMarkFile" + i, null);
 			if (fileURL != null) {
-				File seletedFile = new File(fileURL);
-				IconifiedText ift = new IconifiedText(seletedFile.getPath(),
+				File selectedFile = new File(fileURL);
+				IconifiedText ift = new IconifiedText(selectedFile.getPath(),
 						mContext.getResources().getDrawable(R.drawable.bookmarkitem));
 				ift.setMTitle(settings.getString("BookMarkUrlDescription" + i, ""));
 				ift.setLastUrl(settings.getString("BookMarkUrl" + i, ""));

@@ -497,7 +497,7 @@ public class ChmFileViewer extends Activity {
 	if (orientationChange) {
 	    orientationChange = false;
 	} else {
-	    final String lastUrl = JChmReader.getInstance().getLastUr();
+	    final String lastUrl = JChmReader.getInstance().getLastUrl();
 	    if (lastUrl.equals("")) {
 		navigateTo(JChmReader.getInstance().getHomepageURL());
 	    } else {

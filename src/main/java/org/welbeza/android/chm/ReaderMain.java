@@ -297,12 +297,12 @@ public class ReaderMain extends Activity {
 	settings = getSharedPreferences(READERMAIN_PREFS_NAME, 0);
 	// BookCount bounds the read. Higher-indexed keys left over from a longer shelf are ignored,
 	// and an index with no BookURL is skipped.
-	int bookCound = settings.getInt("BookCount", 0);
-	for (int i = 0; i < bookCound; i++) {
+	int bookCount = settings.getInt("BookCount", 0);
+	for (int i = 0; i < bookCount; i++) {
 	    String fileURL = settings.getString("BookURL" + i, null);
 	    if (fileURL != null) {
-		File seletedFile = new File(fileURL);
-		IconifiedText ift = new IconifiedText(seletedFile.getPath(),
+		File selectedFile = new File(fileURL);
+		IconifiedText ift = new IconifiedText(selectedFile.getPath(),
 			getResources().getDrawable(R.drawable.chm));
 		ift.setMTitle(settings.getString("BookTitle" + i, ""));
 		ift.setAddedTime(settings.getString("BookAddedTime" + i, ""));

@@ -165,7 +165,7 @@ public class JChmReader
 		this.lastUrl = lastUrl;
 	}
 
-	public String getLastUr()
+	public String getLastUrl()
 	{
 		return lastUrl;
 	}

@@ -83,14 +83,14 @@ public class IconifiedTextViewListItem extends LinearLayout {
 				return null;
 
 			// Size in whole kilobytes
-			long fileSizeInBytes = sizeInBytes / 1024;
+			long fileSizeInKilobytes = sizeInBytes / 1024;
 			// Units step on whole kilobytes: 3145728 bytes is 3072 KB, giving "3.00MB"; under 1024
 			// bytes the KB count is 0 and the raw byte count with "B" is returned.
-			if ((fileSizeInBytes / 1024) / 1024 > 0) {
-				return fileSize = formatter.format(fileSizeInBytes / 1024 / 1024F) + "GB";
-			} else if (fileSizeInBytes / 1024 > 0) {
-				return fileSize = formatter.format(fileSizeInBytes / 1024F) + "MB";
-			} else if (fileSizeInBytes > 0) {
+			if ((fileSizeInKilobytes / 1024) / 1024 > 0) {
+				return fileSize = formatter.format(fileSizeInKilobytes / 1024 / 1024F) + "GB";
+			} else if (fileSizeInKilobytes / 1024 > 0) {
+				return fileSize = formatter.format(fileSizeInKilobytes / 1024F) + "MB";
+			} else if (fileSizeInKilobytes > 0) {
 				return fileSize = formatter.format(sizeInBytes / 1024F) + "KB";
 			} else {
 				return fileSize = sizeInBytes + "B";

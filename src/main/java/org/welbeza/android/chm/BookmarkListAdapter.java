@@ -46,7 +46,7 @@ public class BookmarkListAdapter extends BaseAdapter {
 	public BookmarkListAdapter(Context context) {
 		mContext = context;
 
-		settings = mContext.getSharedPreferences(READERMAIN_BOOKMARK_NAME, 0);
+		settings = mContext.getSharedPreferences(READERMAIN_BOOKMARK_NAME, Context.MODE_PRIVATE);
 
 		// Indexes whose file key is missing are skipped, so the list can be shorter than the
 		// stored count. The next save() renumbers the entries from 0.

@@ -197,7 +197,7 @@ public class ChmFileViewer extends Activity {
 
 	    // Toggles between portrait and landscape. The requested orientation stays fixed until it
 	    // is toggled again.
-	    if (this.getResources().getConfiguration().orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+	    if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 	    } else {

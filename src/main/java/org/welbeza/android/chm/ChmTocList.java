@@ -154,7 +154,7 @@ public class ChmTocList extends Activity {
 			
 			// Rows are always the children of the reader's current node at draw time, so they
 			// follow any node change.
-			final HhcNode currentNode = (HhcNode)JChmReader.getInstance().getCurrentNode().getChildren().get(itemPosition);
+			final HhcNode currentNode = JChmReader.getInstance().getCurrentNode().getChildren().get(itemPosition);
 			
 			TextView tocItemTextView = (TextView)ret.findViewById(R.id.tocItemText);
 			tocItemTextView.setText(currentNode.getName());

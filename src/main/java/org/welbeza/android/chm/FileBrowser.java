@@ -361,7 +361,7 @@ public class FileBrowser extends Activity {
 		// The adapter takes 0 for list layout and 1 for grid layout.
 		IconifiedTextListAdapter itla = new IconifiedTextListAdapter(this, (this.viewMode == VIEWMODE.LIST) ? 0 : 1);
 		itla.setListItems(this.directoryEntries);
-		((AdapterView)this.fileView).setAdapter(itla);
+		this.fileView.setAdapter(itla);
 	}
 
 	private void onListItemClick(View v, int position, long id) {

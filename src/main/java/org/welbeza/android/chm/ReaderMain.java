@@ -132,11 +132,9 @@ public class ReaderMain extends Activity {
 
     private void openBookMark(final String filePath, final String lastUrl,
 	    final String bookNameInShelf, final String bookEncoding) {
-	final String selectedFileString = filePath;
-
 	loadingDialog.show();
 	setProgressBarIndeterminateVisibility(true);
-	final File selectedFile = new File(selectedFileString);
+	final File selectedFile = new File(filePath);
 	if (selectedFile.exists()) {
 
 	    new Thread(new Runnable() {
@@ -144,19 +142,19 @@ public class ReaderMain extends Activity {
 
 		    // A book is parsed only when the reader does not already hold it. The lookup key is
 		    // the full path, so reopening the current book keeps its parsed state.
-		    if (!JChmReader.getInstance().isReading(selectedFileString)) {
+		    if (!JChmReader.getInstance().isReading(filePath)) {
 			Message msg = new Message();
 			msg.obj = "loading chm file";
 			msg.what = 0;
 			mHandler.sendMessage(msg);
 
-			ChmManager cm = new ChmManager(selectedFileString);
+			ChmManager cm = new ChmManager(filePath);
 			Message startingMsg = new Message();
 			startingMsg.obj = "starting reading service";
 			startingMsg.what = 0;
 			mHandler.sendMessage(startingMsg);
 
-			JChmReader.getInstance().setChmManager(selectedFileString, cm,
+			JChmReader.getInstance().setChmManager(filePath, cm,
 				32609);
 			Message enumeratingMsg = new Message();
 			enumeratingMsg.obj = "enumerating all pages";
@@ -294,7 +292,7 @@ public class ReaderMain extends Activity {
     }
 
     private void loadBooks() {
-	settings = getSharedPreferences(READERMAIN_PREFS_NAME, 0);
+	settings = getSharedPreferences(READERMAIN_PREFS_NAME, MODE_PRIVATE);
 	// BookCount bounds the read. Higher-indexed keys left over from a longer shelf are ignored,
 	// and an index with no BookURL is skipped.
 	int bookCount = settings.getInt("BookCount", 0);

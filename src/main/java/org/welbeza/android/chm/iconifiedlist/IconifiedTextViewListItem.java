@@ -56,7 +56,7 @@ public class IconifiedTextViewListItem extends LinearLayout {
 
 		String fileSize = getFileSize(aIconifiedText.getText());
 		if (fileSize != null) {
-			fileSizeText.setText(getFileSize(aIconifiedText.getText()));
+			fileSizeText.setText(fileSize);
 			fileSizeText.setVisibility(VISIBLE);
 		}
 
@@ -72,7 +72,6 @@ public class IconifiedTextViewListItem extends LinearLayout {
 	 */
 	private String getFileSize(String filePath) {
 		File file = new File(filePath);
-		String fileSize = null;
 		// Two fixed decimals: 1536 bytes gives "1.50KB".
 		NumberFormat formatter = new DecimalFormat("#0.00");
 
@@ -87,16 +86,16 @@ public class IconifiedTextViewListItem extends LinearLayout {
 			// Units step on whole kilobytes: 3145728 bytes is 3072 KB, giving "3.00MB"; under 1024
 			// bytes the KB count is 0 and the raw byte count with "B" is returned.
 			if ((fileSizeInKilobytes / 1024) / 1024 > 0) {
-				return fileSize = formatter.format(fileSizeInKilobytes / 1024 / 1024F) + "GB";
+				return formatter.format(fileSizeInKilobytes / 1024 / 1024F) + "GB";
 			} else if (fileSizeInKilobytes / 1024 > 0) {
-				return fileSize = formatter.format(fileSizeInKilobytes / 1024F) + "MB";
+				return formatter.format(fileSizeInKilobytes / 1024F) + "MB";
 			} else if (fileSizeInKilobytes > 0) {
-				return fileSize = formatter.format(sizeInBytes / 1024F) + "KB";
+				return formatter.format(sizeInBytes / 1024F) + "KB";
 			} else {
-				return fileSize = sizeInBytes + "B";
+				return sizeInBytes + "B";
 			}
 		} else {
-			return fileSize;
+			return null;
 		}
 	}
 }

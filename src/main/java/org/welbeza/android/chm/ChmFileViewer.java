@@ -214,7 +214,6 @@ public class ChmFileViewer extends Activity {
 
 	    final View view = View.inflate(this, R.layout.bookmarklist, null);
 	    alertDialog.setView(view);
-	    alertDialog.setTitle(R.string.bookmark_title);
 
 	    Button addButton = (Button) view.findViewById(R.id.AddBookmarkButton);
 	    addButton.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +223,7 @@ public class ChmFileViewer extends Activity {
 		    if (lastUrl != null) {
 			try {
 			    lastUrl = URLDecoder.decode(lastUrl, "UTF-8");
-			} catch (java.io.UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException e) {
 			    // do nothing
 			}
 		    }

@@ -38,7 +38,7 @@ class Books {
 	}
 
 	static SharedPreferences shelf() {
-		return app().getSharedPreferences("ReaderMainPrefsFile", 0);
+		return app().getSharedPreferences("ReaderMainPrefsFile", Context.MODE_PRIVATE);
 	}
 
 	/** Stores the books as the shelf's preferences hold them. */

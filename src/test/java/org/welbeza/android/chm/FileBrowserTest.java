@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -40,7 +41,7 @@ public class FileBrowserTest {
 	}
 
 	static void browseFrom(String path) {
-		Books.app().getSharedPreferences("FileBrowserPrefsFile", 0).edit().putString("CurrentDirectory", path).commit();
+		Books.app().getSharedPreferences("FileBrowserPrefsFile", Context.MODE_PRIVATE).edit().putString("CurrentDirectory", path).commit();
 	}
 
 	static AbsListView shownList(Activity browser) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
@@ -59,7 +60,7 @@ public class ReaderMainTest {
 	@Test
 	public void addBookThroughFileBrowserOnceOnly() throws Exception {
 		File chm = Books.copy("book.chm");
-		Books.app().getSharedPreferences("FileBrowserPrefsFile", 0).edit()
+		Books.app().getSharedPreferences("FileBrowserPrefsFile", Context.MODE_PRIVATE).edit()
 				.putString("CurrentDirectory", chm.getParent()).commit();
 		ReaderMain shelf = Robolectric.setupActivity(ReaderMain.class);
 		for (int i = 0; i < 2; i++) {
@@ -127,7 +128,7 @@ public class ReaderMainTest {
 	@Test
 	public void bookmarkDialogOpensCheckedBookmark() throws Exception {
 		File chm = Books.copy("book.chm");
-		Books.app().getSharedPreferences("ReaderMainBookMarkFile", 0).edit().putInt("BookMarkCount", 3)
+		Books.app().getSharedPreferences("ReaderMainBookMarkFile", Context.MODE_PRIVATE).edit().putInt("BookMarkCount", 3)
 				.putString("BookMarkFile0", "/nowhere/deleted.chm").putString("BookMarkUrl0", "0:0:x")
 				.putString("BookMarkFile1", "/nowhere/gone.chm").putString("BookMarkUrl1", "0:0:x")
 				.putString("BookMarkFile2", chm.getPath())
@@ -149,7 +150,7 @@ public class ReaderMainTest {
 		ChmFileViewer viewer = Books.startViewer(shelf);
 		assertEquals("http://localhost:32609/ch2.htm",
 				shadowOf((WebView) viewer.findViewById(R.id.wv)).getLastLoadedUrl());
-		assertEquals(1, Books.app().getSharedPreferences("ReaderMainBookMarkFile", 0).getInt("BookMarkCount", 0));
+		assertEquals(1, Books.app().getSharedPreferences("ReaderMainBookMarkFile", Context.MODE_PRIVATE).getInt("BookMarkCount", 0));
 	}
 
 	@Test

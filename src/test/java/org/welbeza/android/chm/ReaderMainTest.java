@@ -135,9 +135,9 @@ public class ReaderMainTest {
 				.putString("BookMarkUrl2", "0:0:http://localhost:32609/ch2.htm").commit();
 		ReaderMain shelf = Robolectric.setupActivity(ReaderMain.class);
 		shadowOf(shelf).clickMenuItem(R.id.bookmarklist);
-		ListView checked = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		((ViewGroup) Books.row(checked, 0)).getChildAt(0).performClick();
-		((ViewGroup) Books.row(checked, 0)).getChildAt(2).performClick();
+		ListView bookmarks = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		((ViewGroup) Books.row(bookmarks, 0)).getChildAt(0).performClick();
+		((ViewGroup) Books.row(bookmarks, 0)).getChildAt(2).performClick();
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(shelf.getString(R.string.bookmark_null), ShadowToast.getTextOfLatestToast());
 		for (int i = 0; i < 2; i++) {
